@@ -31,7 +31,7 @@ import cm.chunkManager.gui.TopChunksMenu;
 import cm.chunkManager.hooks.MapOverlayManager;
 import cm.chunkManager.hooks.WgBridge;
 import cm.chunkManager.metrics.MetricsCollector;
-import cm.chunkManager.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import cm.chunkManager.utils.ChunkUtils;
 import cm.chunkManager.utils.MemoryManager;
 import cm.chunkManager.utils.Scheduler;
@@ -686,6 +686,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
     }
 
     private void optimizeChunks(CommandSender sender) {
+        if (advancedFeaturesEnabled) eventManager.fireOptimizationStart();
         sender.sendMessage(languageManager.getMessage("optimizing"));
 
         taskManager.runAsyncTask("optimize", () -> {
@@ -1342,6 +1343,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
     @Override
     public void forceChunkOptimization() {
+        if (advancedFeaturesEnabled) eventManager.fireOptimizationStart();
         for (World world : Bukkit.getWorlds()) {
             if (!isWorldBlacklisted(world)) {
                 smartUnloader.performSmartUnload(world, 100);

@@ -1,0 +1,13 @@
+// Stand-in for WorldGuard 7's RegionContainer: one region manager per world.
+package com.sk89q.worldguard.protection.regions;
+
+import com.sk89q.worldedit.world.World;
+import com.sk89q.worldguard.protection.managers.RegionManager;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class RegionContainer {
+    private final Map<String, RegionManager> managers = new ConcurrentHashMap<>();
+
+    public RegionManager get(World world) { return managers.computeIfAbsent(world.getName(), k -> new RegionManager()); }
+}
