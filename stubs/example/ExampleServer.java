@@ -1,6 +1,11 @@
 // Stand-in server's main class: boots the stand-in Paper server with ChunkManager and reads console lines from stdin.
 package example;
 
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
+import com.sk89q.worldedit.math.BlockVector3;
+import com.sk89q.worldguard.WorldGuard;
+import com.sk89q.worldguard.protection.regions.ProtectedCuboidRegion;
+import de.bluecolored.bluemap.api.BlueMapAPI;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -17,12 +22,15 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
+import org.dynmap.bukkit.DynmapPlugin;
+import org.dynmap.markers.MarkerSet;
 
 public final class ExampleServer {
     private static final String HELP = "Commands: <plug-in command>, tab <command...>, as <player> <command...>, "
             + "join <player> [ping] [bedrock], op|deop <player>, perm <player> <node>, move|tp|portal <player> <world> <x> <z>, "
             + "quit <player>, click <player> <slot> [right], summon <world> <type> <x> <z> [count], "
-            + "setblock <world> <x> <y> <z> <material>, unload <world> <cx> <cz>, look <player>, stop";
+            + "setblock <world> <x> <y> <z> <material>, unload <world> <cx> <cz>, look <player>, "
+            + "region <world> <id> <x1> <z1> <x2> <z2>, markers, stop";
     private static Server server;
 
     public static void main(String[] args) throws Exception {
@@ -86,7 +94,14 @@ public final class ExampleServer {
             case "unload" -> System.out.println("Unloaded: "
                     + world(a[1]).unloadChunk(Integer.parseInt(a[2]), Integer.parseInt(a[3])));
             case "look" -> look(player(a[1]));
-            // region and markers (WorldGuard, Dynmap, BlueMap stand-ins) go here, and into HELP.
+            case "region" -> {
+                World w = world(a[1]);
+                WorldGuard.getInstance().getPlatform().getRegionContainer().get(BukkitAdapter.adapt(w)).addRegion(new ProtectedCuboidRegion(a[2],
+                        BlockVector3.at(Integer.parseInt(a[3]), w.getMinHeight(), Integer.parseInt(a[4])),
+                        BlockVector3.at(Integer.parseInt(a[5]), w.getMaxHeight() - 1, Integer.parseInt(a[6]))));
+                System.out.println("Region " + a[2] + " added in " + a[1]);
+            }
+            case "markers" -> markers();
             case "stop" -> {
                 server.shutdown();
                 System.exit(0);
@@ -129,5 +144,14 @@ public final class ExampleServer {
             s.append("\n  ").append(i).append(": ").append(ChatColor.stripColor(name));
         }
         System.out.println(s);
+    }
+
+    private static void markers() {
+        MarkerSet set = ((DynmapPlugin) server.getPluginManager().getPlugin("dynmap")).getMarkerAPI().getMarkerSet("chunkmanager.hotchunks");
+        if (set != null) set.getAreaMarkers().forEach(m -> System.out.printf("dynmap %s '%s' %s x %.0f..%.0f z %.0f..%.0f #%06x%n", m.getMarkerID(),
+                m.getLabel(), m.getWorld(), m.getCornerX(0), m.getCornerX(2), m.getCornerZ(0), m.getCornerZ(2), m.getFillColor()));
+        BlueMapAPI.getInstance().ifPresent(api -> api.getWorlds().forEach(w -> w.getMaps().forEach(map -> map.getMarkerSets().forEach((id, s) ->
+                s.getMarkers().forEach((mid, m) -> System.out.printf("bluemap %s %s %s '%s' %s y %.0f..%.0f %s%n", map.getId(), id, mid,
+                        m.getLabel(), m.getShape(), m.getShapeMinY(), m.getShapeMaxY(), m.getFillColor()))))));
     }
 }

@@ -40,8 +40,8 @@ class GuiTest extends PluginTest {
         throw new AssertionError("no " + name);
     }
 
-    private static String lore(Inventory menu, String name) {
-        return ChatColor.stripColor(String.join("|", menu.getItem(slot(menu, name)).getItemMeta().getLore()));
+    private static String name(Inventory menu, String prefix) {
+        return ChatColor.stripColor(menu.getItem(slot(menu, prefix)).getItemMeta().getDisplayName());
     }
 
     private Object saved(String key) {
@@ -58,11 +58,11 @@ class GuiTest extends PluginTest {
         steve.click(slot(menu, "Chunk loading radius"), false);
         assertEquals(4, plugin.getCurrentRadius());
         assertEquals(4, saved("chunk-loading-radius"));
-        assertTrue(lore(menu, "Chunk loading radius").startsWith("4 (1..16)"));
+        assertEquals("Chunk loading radius: 4", name(menu, "Chunk loading radius"));
         steve.click(slot(menu, "Entity limiter"), true);
         assertTrue(plugin.getEntityLimiter().isEnabled());
         assertEquals(true, saved("entity-limiter.enabled"));
-        assertTrue(lore(menu, "Entity limiter").startsWith("ON"));
+        assertEquals("Entity limiter: ON", name(menu, "Entity limiter"));
         steve.click(slot(menu, "Maintenance mode"), false);
         assertTrue(plugin.isMaintenanceMode());
         assertEquals(2, plugin.getCurrentRadius());
@@ -79,8 +79,7 @@ class GuiTest extends PluginTest {
         for (int x = 80; x < 83; x++) world.getBlockAt(x, 64, 80).setType(Material.CHEST);
         Inventory top = open("cmtop");
         assertInstanceOf(TopChunksMenu.class, top.getHolder());
-        assertTrue(top.getItem(0).getItemMeta().getDisplayName().endsWith("world [5, 5]"));
-        assertEquals("Cost: 17.0|Entities: 1|Tiles: 3", lore(top, "#1"));
+        assertEquals("#1 world [5, 5] cost 17 (1 entities, 3 tiles)", name(top, "#1"));
         steve.click(slot(top, "Back"), false);
         tick(2);
         Inventory menu = steve.getOpenInventory().getTopInventory();
@@ -116,7 +115,7 @@ class GuiTest extends PluginTest {
         for (int i = 0; i < 20; i++) steve.click(slot(menu, "Max chunks to load"), false);
         assertEquals(20, saved("max-chunks-to-load"));
         console("maintenance on");
-        assertTrue(lore(menu, "Maintenance mode").startsWith("ON"));
+        assertEquals("Maintenance mode: ON", name(menu, "Maintenance mode"));
         slot(menu, "Radius: 2");
     }
 

@@ -94,7 +94,7 @@ class HooksTest extends PluginTest {
 
         console("cmmap off");
         assertTrue(dynmap().isEmpty());
-        assertNull(BlueMapAPI.getInstance().get().getWorld(world).get().getMaps().iterator().next().getMarkerSets().get("chunkmanager.hotchunks"));
+        assertNull(bluemap());
         assertTrue(console("cmmap").get(0).contains("OFF"));
         console("cmmap on");
         waitFor(() -> dynmap().size() == 2 && bluemap() != null);

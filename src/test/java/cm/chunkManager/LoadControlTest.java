@@ -137,12 +137,12 @@ class LoadControlTest extends PluginTest {
     }
 
     @Test
-    void portalPreloadsTheDestination() {
-        boot("chunk-tickets:\n  enabled: true\n");
+    void portalPreloadsTheDestinationWithoutTicketsByDefault() {
+        boot();
         World nether = server.getWorld("world_nether");
         join("Steve").enterPortal(new Location(nether, 40, 64, 40));
-        waitFor(() -> held(nether, 6, -2));
-        assertFalse(nether.isChunkLoaded(7, 2));
+        waitFor(() -> nether.isChunkLoaded(6, -2));
+        assertFalse(nether.isChunkLoaded(7, 2) || held(nether, 6, -2));
     }
 
     @Test
@@ -159,7 +159,7 @@ class LoadControlTest extends PluginTest {
     }
 
     @Test
-    void pingBandsAndGeyserReduction() {
+    void pingBandsWithGeyserAutoDetectOff() {
         boot(ADAPTIVE + "geyser:\n  auto-detect: false\n");
         Player p = join("Steve");
         Player bedrock = server.addPlayer("Bob", new UUID(0, 7), p.getLocation());

@@ -7,8 +7,6 @@ import cm.chunkManager.components.OptScheduler;
 import java.lang.reflect.Method;
 import java.time.LocalTime;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -39,16 +37,7 @@ class ToolsTest extends PluginTest {
         assertTrue(has(as(p, "cmfreeze remove"), "is not frozen"));
         assertTrue(w.unloadChunk(0, 0));
         assertTrue(has(console("cmfreeze list"), "No chunks"));
-    }
-
-    @Test
-    void freezeConsoleAndClear() {
-        boot();
-        Player p = join("Ann");
-        World w = server.getWorld("world");
-        assertTrue(has(console("cmfreeze add"), "Only players"));
-        assertTrue(has(console("cmfreeze"), "Usage"));
-        assertTrue(has(console("cmfreeze x"), "Usage"));
+        assertTrue(has(console("cmfreeze add"), "Only players") && has(console("cmfreeze"), "Usage") && has(console("cmfreeze x"), "Usage"));
         as(p, "cmfreeze add");
         p.moveTo(new Location(w, 40, 64, 8));
         as(p, "cmfreeze add");
@@ -86,7 +75,7 @@ class ToolsTest extends PluginTest {
         World n = server.getWorld("world_nether");
         n.getChunkAt(1, 1);
         List<String> out = as(p, "cmpregen start world_nether 1");
-        assertTrue(has(out, "9 chunks in world_nether") && has(out, "8 generated, 1 skipped"), out.toString());
+        assertTrue(has(out, "9 chunks in world_nether") && has(out, "8 generated, 1 skipped"));
         assertTrue(p.getLastActionBar().contains("/9"));
         assertTrue(n.isChunkGenerated(-1, -1) && n.isChunkGenerated(1, -1) && n.isChunkLoaded(1, 1));
         assertFalse(n.isChunkLoaded(0, 0) || n.isChunkGenerated(2, 0));
@@ -101,8 +90,8 @@ class ToolsTest extends PluginTest {
         assertTrue(has(as(p, "cmpregen start 20"), "1681 chunks in world_nether"));
         assertTrue(n.isChunkGenerated(49, 49) && !n.isChunkGenerated(70, 70));
         assertTrue(has(as(p, "cmpregen start 5"), "already running"));
-        List<String> status = as(p, "cmpregen status");
-        assertTrue(has(status, "/1681") && has(status, "Skipped"), status.toString());
+        List<String> out = as(p, "cmpregen status");
+        assertTrue(has(out, "/1681") && has(out, "Skipped"));
         assertTrue(has(as(p, "cmpregen stop"), "stopped"));
         assertTrue(has(as(p, "cmpregen stop"), "No pre-generation"));
         assertTrue(has(console("cmpregen status"), "No pre-generation"));
@@ -137,7 +126,7 @@ class ToolsTest extends PluginTest {
     }
 
     @Test
-    void pregenWaitsWhileTpsIsLow() {
+    void pregenWaitsWhileTpsIsLow() throws Exception {
         boot("pre-generation:\n  tps-threshold: 20.0\n");
         Player p = join("Ann");
         slowTicks(3);
@@ -147,15 +136,8 @@ class ToolsTest extends PluginTest {
         waitFor(() -> has(p.getMessages(), "9 generated"));
     }
 
-    private void slowTicks(int n) {
-        for (int i = 0; i < n; i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            tick(1);
-        }
+    private void slowTicks(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++, tick(1)) Thread.sleep(100);
     }
 
     @Test
@@ -163,11 +145,7 @@ class ToolsTest extends PluginTest {
         LocalTime now = LocalTime.now();
         boot(String.format("scheduled-optimization:\n  enabled: true\n  times: ['%tR', '%tR']\n", now, now.plusMinutes(1)));
         StringBuilder log = new StringBuilder();
-        plugin.getLogger().addHandler(new Handler() {
-            public void publish(LogRecord r) { log.append(r.getMessage()); }
-            public void flush() { }
-            public void close() { }
-        });
+        plugin.getLogger().setFilter(r -> log.append(r.getMessage()) != null);
         waitFor(() -> log.toString().contains("Scheduled optimization unloaded"));
     }
 

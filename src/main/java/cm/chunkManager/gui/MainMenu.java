@@ -81,11 +81,11 @@ public class MainMenu extends Menu {
             Control c = controls.get(i);
             int v = c.value().getAsInt();
             if (c.toggle()) {
-                set(FIRST_CONTROL + i, v == 1 ? Material.LIME_DYE : Material.GRAY_DYE, "&e" + c.name(),
-                        v == 1 ? "&aON" : "&cOFF", "&7Click to toggle");
+                set(FIRST_CONTROL + i, v == 1 ? Material.LIME_DYE : Material.GRAY_DYE,
+                        "&e" + c.name() + ": " + (v == 1 ? "&aON" : "&cOFF"), "&7Click to toggle");
             } else {
-                set(FIRST_CONTROL + i, Material.PAPER, "&e" + c.name(), "&f" + v + " &7(" + c.min() + ".." + c.max() + ")",
-                        "&7Left click +1, right click -1");
+                set(FIRST_CONTROL + i, Material.PAPER, "&e" + c.name() + ": &f" + v,
+                        "&7Range " + c.min() + ".." + c.max(), "&7Left click +1, right click -1");
             }
         }
         set(TOP_CHUNKS, Material.SPYGLASS, "&bTop chunks", "&7The costliest loaded chunks");

@@ -3,8 +3,9 @@ package cm.chunkManager.gui;
 import cm.chunkManager.ChunkManager;
 import cm.chunkManager.components.ChunkCostTracker;
 
+import java.text.DecimalFormat;
 import java.util.List;
-import java.util.Locale;
+import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -13,6 +14,7 @@ import org.bukkit.entity.Player;
 public class TopChunksMenu extends Menu {
 
     private static final int BACK = 49;
+    private final DecimalFormat cost = new DecimalFormat("#.##");
 
     public TopChunksMenu(ChunkManager plugin, Player player, GuiManager guiManager) {
         super(plugin, player, guiManager, 54, "&8Top chunks");
@@ -26,9 +28,9 @@ public class TopChunksMenu extends Menu {
         if (top.isEmpty()) set(22, Material.BARRIER, plugin.getLanguageManager().getMessage("cmtop-empty"));
         for (int i = 0; i < top.size(); i++) {
             ChunkCostTracker.ChunkCost c = top.get(i);
-            set(i, Material.FILLED_MAP, "&e#" + (i + 1) + " &f" + c.worldName + " [" + c.x + ", " + c.z + "]",
-                    "&7Cost: &f" + String.format(Locale.ROOT, "%.1f", c.costScore),
-                    "&7Entities: &f" + c.entityCount, "&7Tiles: &f" + c.tileEntityCount);
+            set(i, Material.FILLED_MAP, plugin.getLanguageManager().getMessage("cmtop-entry", Map.of("rank", String.valueOf(i + 1),
+                    "world", c.worldName, "x", String.valueOf(c.x), "z", String.valueOf(c.z), "cost", cost.format(c.costScore),
+                    "entities", String.valueOf(c.entityCount), "tiles", String.valueOf(c.tileEntityCount))));
         }
         set(BACK, Material.ARROW, "&eBack");
     }
