@@ -38,7 +38,8 @@ public class ChunkCache {
     }
 
     public boolean isCached(Chunk chunk) {
-        return cache.get(key(chunk)) != null;
+        Long time = cache.get(key(chunk));
+        return time != null && System.currentTimeMillis() - time <= expirationMs;
     }
 
     public void cleanExpiredCache() {

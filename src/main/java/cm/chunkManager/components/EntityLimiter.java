@@ -51,7 +51,6 @@ public class EntityLimiter {
             }
         }
         if (!culled) return;
-        if (lastCull.size() > 4096) lastCull.values().removeIf(t -> now - t >= cooldown);
         lastCull.put(key, now);
     }
 
