@@ -37,7 +37,6 @@ public class Chunk {
     public BlockState[] getTileEntities() { return world.getTileEntities(x, z); }
     public Block getBlock(int relX, int y, int relZ) { return world.getBlockAt((x << 4) + relX, y, (z << 4) + relZ); }
     public boolean isForceLoaded() { return world.isChunkForceLoaded(x, z); }
-    public void setForceLoaded(boolean force) { world.setChunkForceLoaded(x, z, force); }
     public boolean addPluginChunkTicket(Plugin plugin) { return world.addPluginChunkTicket(x, z, plugin); }
     public boolean removePluginChunkTicket(Plugin plugin) { return world.removePluginChunkTicket(x, z, plugin); }
     public Collection<Plugin> getPluginChunkTickets() { return world.getPluginChunkTickets(x, z); }

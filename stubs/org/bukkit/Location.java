@@ -19,7 +19,6 @@ public class Location implements Cloneable {
     public double getY() { return y; }
     public double getZ() { return z; }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
     public Chunk getChunk() { return world.getChunkAt(this); }
 
@@ -28,10 +27,6 @@ public class Location implements Cloneable {
         y += dy;
         z += dz;
         return this;
-    }
-
-    public double distanceSquared(Location o) {
-        return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
     }
 
     public Location clone() { return new Location(world, x, y, z); }

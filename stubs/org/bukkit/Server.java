@@ -167,8 +167,6 @@ public class Server {
         }
     }
 
-    public long getCurrentTick() { return currentTick; }
-
     public void shutdown() {
         List<Plugin> reversed = new ArrayList<>(plugins);
         java.util.Collections.reverse(reversed);

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.World): a small working world for tests and the example.
 package org.bukkit;
 
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.block.*;
@@ -29,7 +28,6 @@ public class World {
 
     private static long key(int x, int z) { return ((long) x << 32) | (z & 0xffffffffL); }
     public String getName() { return name; }
-    public UUID getUID() { return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)); }
 
     public Chunk getChunkAt(int x, int z) {
         long k = key(x, z);

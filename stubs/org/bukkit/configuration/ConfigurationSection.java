@@ -74,15 +74,12 @@ public class ConfigurationSection {
     public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
     public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }
     public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-    public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
 
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
         if (get(path) instanceof List<?> l) for (Object o : l) if (o != null) list.add(o.toString());
         return list;
     }
-
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;

@@ -32,7 +32,6 @@ public class Player extends HumanEntity implements CommandSender {
     public String getName() { return name; }
     public boolean isValid() { return isOnline(); }
     public boolean isOnline() { return Bukkit.getServer().getPlayer(getUniqueId()) == this; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public void addPermission(String node) { permissions.add(node); }
     public boolean hasPermission(String node) { return op || permissions.contains(node); }

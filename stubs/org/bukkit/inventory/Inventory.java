@@ -15,7 +15,6 @@ public class Inventory {
     public int getSize() { return items.length; }
     public ItemStack getItem(int slot) { return items[slot]; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
-    public ItemStack[] getContents() { return items.clone(); }
     public void clear() { java.util.Arrays.fill(items, null); }
     public InventoryHolder getHolder() { return holder; }
     public String getTitle() { return title; }

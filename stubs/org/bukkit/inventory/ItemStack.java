@@ -19,8 +19,6 @@ public class ItemStack {
     }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
     public ItemMeta getItemMeta() { return meta == null ? new ItemMeta() : meta.clone(); }
 
     public boolean setItemMeta(ItemMeta meta) {
@@ -28,5 +26,4 @@ public class ItemStack {
         return true;
     }
 
-    public boolean hasItemMeta() { return meta != null; }
 }

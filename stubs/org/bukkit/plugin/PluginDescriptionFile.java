@@ -24,7 +24,4 @@ public class PluginDescriptionFile {
     public Map<String, Map<String, Object>> getCommands() {
         return (Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of());
     }
-
-    @SuppressWarnings("unchecked")
-    public List<String> getSoftDepend() { return (List<String>) yml.getOrDefault("softdepend", List.of()); }
 }

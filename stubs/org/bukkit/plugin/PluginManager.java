@@ -23,8 +23,6 @@ public class PluginManager {
         return plugins.stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 
-    public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
     public boolean isPluginEnabled(String name) {
         Plugin p = getPlugin(name);
         return p != null && p.isEnabled();

@@ -19,11 +19,9 @@ public class AreaMarker {
     public String getMarkerID() { return id; }
     public String getLabel() { return label; }
     public String getWorld() { return world; }
-    public int getCornerCount() { return x.length; }
     public double getCornerX(int n) { return x[n]; }
     public double getCornerZ(int n) { return z[n]; }
     public int getFillColor() { return fillColor; }
-    public int getLineColor() { return lineColor; }
     public void deleteMarker() { set.areas.remove(id); }
     public void setFillStyle(double opacity, int color) { fillColor = color; }
     public void setLineStyle(int weight, double opacity, int color) { lineColor = color; }

@@ -12,7 +12,6 @@ public class MarkerSet {
 
     MarkerSet(String id) { this.id = id; }
 
-    public String getMarkerSetID() { return id; }
     public Set<AreaMarker> getAreaMarkers() { return new LinkedHashSet<>(areas.values()); }
     public AreaMarker findAreaMarker(String id) { return areas.get(id); }
 

@@ -19,15 +19,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public Inventory getInventory() { return view.getTopInventory(); }
-    public InventoryView getView() { return view; }
     public int getRawSlot() { return slot; }
-    public int getSlot() { return slot; }
-    public boolean isLeftClick() { return !right; }
     public boolean isRightClick() { return right; }
-
-    public ItemStack getCurrentItem() {
-        return slot >= 0 && slot < getInventory().getSize() ? getInventory().getItem(slot) : null;
-    }
 
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -20,7 +20,6 @@ public class PlayerMoveEvent extends Event implements Cancellable {
     public Player getPlayer() { return player; }
     public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

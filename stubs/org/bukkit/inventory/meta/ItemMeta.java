@@ -10,8 +10,6 @@ public class ItemMeta implements Cloneable {
     public String getDisplayName() { return displayName; }
     public boolean hasDisplayName() { return displayName != null; }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
-    public boolean hasLore() { return lore != null; }
 
     public ItemMeta clone() {
         ItemMeta m = new ItemMeta();

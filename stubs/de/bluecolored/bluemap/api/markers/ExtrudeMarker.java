@@ -15,7 +15,6 @@ public class ExtrudeMarker {
     public float getShapeMinY() { return minY; }
     public float getShapeMaxY() { return maxY; }
     public Color getFillColor() { return fillColor; }
-    public Color getLineColor() { return lineColor; }
     public static Builder builder() { return new Builder(); }
 
     public static class Builder {
