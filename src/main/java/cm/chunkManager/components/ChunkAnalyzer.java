@@ -81,12 +81,8 @@ public class ChunkAnalyzer {
         this.complexityThreshold = Math.max(1, plugin.getConfig().getInt("advanced-features.chunk-analyzer.complexity-threshold", 100));
     }
 
-    private static String key(Chunk chunk) {
-        return chunk.getWorld().getName() + ";" + chunk.getX() + ";" + chunk.getZ();
-    }
-
     private ChunkAnalysisData cached(Chunk chunk) {
-        ChunkAnalysisData data = cache.get(key(chunk));
+        ChunkAnalysisData data = cache.get(ChunkCache.key(chunk));
         return data != null && System.currentTimeMillis() - data.timestamp < cacheExpiration ? data : null;
     }
 
@@ -137,7 +133,7 @@ public class ChunkAnalyzer {
         data.priority = Math.min(100, 10 + (players > 0 ? 40 : 0) + (data.hasPlayerStructures ? 20 : 0)
                 + (data.hasRedstone ? 15 : 0) + (data.hasFarmland ? 10 : 0) + Math.min(15, data.tileEntityCount * 3));
         data.estimatedMemoryUsage = 16384L + sections * 12288L + others * 1024L + data.tileEntityCount * 2048L;
-        cache.put(key(chunk), data);
+        cache.put(ChunkCache.key(chunk), data);
         return data;
     }
 

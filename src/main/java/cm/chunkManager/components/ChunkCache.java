@@ -30,7 +30,11 @@ public class ChunkCache {
     }
 
     static String key(Chunk chunk) {
-        return chunk.getWorld().getName() + ";" + chunk.getX() + ";" + chunk.getZ();
+        return key(chunk.getWorld().getName(), chunk.getX(), chunk.getZ());
+    }
+
+    static String key(String world, int x, int z) {
+        return world + ";" + x + ";" + z;
     }
 
     public void addToCache(Chunk chunk) {

@@ -28,20 +28,16 @@ public class ChunkFreezer {
         frozen.forEach(key -> force(key, true));
     }
 
-    private static String key(String world, int x, int z) {
-        return world + ";" + x + ";" + z;
-    }
-
     public boolean freeze(String world, int x, int z) {
-        return change(key(world, x, z), true);
+        return change(ChunkCache.key(world, x, z), true);
     }
 
     public boolean unfreeze(String world, int x, int z) {
-        return change(key(world, x, z), false);
+        return change(ChunkCache.key(world, x, z), false);
     }
 
     public boolean isFrozen(String world, int x, int z) {
-        return frozen.contains(key(world, x, z));
+        return frozen.contains(ChunkCache.key(world, x, z));
     }
 
     public Set<String> getFrozenChunks() {

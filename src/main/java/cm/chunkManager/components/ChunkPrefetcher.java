@@ -92,7 +92,7 @@ public class ChunkPrefetcher {
     }
 
     private void request(World world, int x, int z) {
-        if (world.isChunkLoaded(x, z) || prefetched.putIfAbsent(world.getName() + ";" + x + ";" + z, System.currentTimeMillis()) != null) return;
+        if (world.isChunkLoaded(x, z) || prefetched.putIfAbsent(ChunkCache.key(world.getName(), x, z), System.currentTimeMillis()) != null) return;
         ChunkUtils.getChunkAtAsync(world, x, z, plugin).thenAccept(chunk -> totalPrefetched.incrementAndGet());
     }
 

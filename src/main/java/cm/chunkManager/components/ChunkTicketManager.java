@@ -23,7 +23,7 @@ public class ChunkTicketManager {
         ConfigurationManager config = plugin.getConfigManager();
         if (!config.isTicketSystemEnabled()) return;
         long expires = System.currentTimeMillis() + config.getTicketDefaultDuration() * 1000L;
-        if (tickets.put(world.getName() + ";" + x + ";" + z, new Ticket(world, x, z, expires)) == null) {
+        if (tickets.put(ChunkCache.key(world.getName(), x, z), new Ticket(world, x, z, expires)) == null) {
             world.addPluginChunkTicket(x, z, plugin);
         }
     }

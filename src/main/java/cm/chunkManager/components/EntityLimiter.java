@@ -32,7 +32,7 @@ public class EntityLimiter {
     public void enforceLimit(Chunk chunk) {
         long now = System.currentTimeMillis();
         long cooldown = plugin.getConfig().getLong("entity-limiter.cull-cooldown", 5000);
-        String key = chunk.getWorld().getName() + ";" + chunk.getX() + ";" + chunk.getZ();
+        String key = ChunkCache.key(chunk);
         Long last = lastCull.get(key);
         if (last != null && now - last < cooldown) return;
         int hostile = 0, passive = 0, items = 0, total = 0;

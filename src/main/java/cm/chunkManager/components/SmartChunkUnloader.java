@@ -99,7 +99,7 @@ public class SmartChunkUnloader {
         for (Location location : playerPositions.values()) {
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
-                    Heat heat = heatMap.get(location.getWorld().getName() + ";" + ((location.getBlockX() >> 4) + dx) + ";" + ((location.getBlockZ() >> 4) + dz));
+                    Heat heat = heatMap.get(ChunkCache.key(location.getWorld().getName(), (location.getBlockX() >> 4) + dx, (location.getBlockZ() >> 4) + dz));
                     if (heat != null) heat.add(proximityBonus);
                 }
             }

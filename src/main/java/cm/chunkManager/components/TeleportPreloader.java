@@ -27,7 +27,7 @@ public class TeleportPreloader {
 
     public void onTeleport(Player player, Location to) {
         if (!enabled || to.getWorld() == null) return;
-        String key = to.getWorld().getName() + ";" + (to.getBlockX() >> 4) + ";" + (to.getBlockZ() >> 4);
+        String key = ChunkCache.key(to.getWorld().getName(), to.getBlockX() >> 4, to.getBlockZ() >> 4);
         long now = System.currentTimeMillis();
         Target last = lastTarget.put(player.getUniqueId(), new Target(key, now));
         if (last == null || !last.key().equals(key) || now - last.at() > 5000) preload(plugin, to, radius);
