@@ -46,7 +46,9 @@ public class ChunkFreezer {
 
     public int clear() {
         Set<String> keys = getFrozenChunks();
-        keys.forEach(key -> change(key, false));
+        frozen.removeAll(keys);
+        keys.forEach(key -> force(key, false));
+        save();
         return keys.size();
     }
 
