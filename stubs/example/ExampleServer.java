@@ -29,7 +29,7 @@ public final class ExampleServer {
     private static final String HELP = "Commands: <plug-in command>, tab <command...>, as <player> <command...>, "
             + "join <player> [ping] [bedrock], op|deop <player>, perm <player> <node>, move|tp|portal <player> <world> <x> <z>, "
             + "quit <player>, click <player> <slot> [right], summon <world> <type> <x> <z> [count], "
-            + "setblock <world> <x> <y> <z> <material>, unload <world> <cx> <cz>, look <player>, "
+            + "setblock <world> <x> <y> <z> <material>, unload <world> <cx> <cz>, lag <ms>, look <player>, "
             + "region <world> <id> <x1> <z1> <x2> <z2>, markers, stop";
     private static Server server;
 
@@ -93,6 +93,7 @@ public final class ExampleServer {
                     .setType(Material.valueOf(a[5].toUpperCase()));
             case "unload" -> System.out.println("Unloaded: "
                     + world(a[1]).unloadChunk(Integer.parseInt(a[2]), Integer.parseInt(a[3])));
+            case "lag" -> server.setLag(Long.parseLong(a[1]));
             case "look" -> look(player(a[1]));
             case "region" -> {
                 World w = world(a[1]);

@@ -30,6 +30,7 @@ public final class Bukkit {
         return server.createInventory(owner, size, title);
     }
 
+    public static double getAverageTickTime() { return server.getAverageTickTime(); }
     public static String getName() { return server.getName(); }
     public static String getVersion() { return server.getVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }

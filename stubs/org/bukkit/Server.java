@@ -41,6 +41,8 @@ public class Server {
     });
     private final BukkitScheduler scheduler = new Tasks();
     private volatile long currentTick;
+    private final double[] tickTimes = new double[20];
+    private volatile long lag;
     private volatile BiConsumer<String, String> messageListener = (to, message) -> { };
 
     public Server(File root) {
@@ -158,14 +160,23 @@ public class Server {
     }
 
     public void tick() {
-        long now = ++currentTick;
+        long begin = System.nanoTime(), now = ++currentTick;
         for (Task t : tasks.values()) {
             if (!t.sync || t.next > now) continue;
             if (t.period > 0) t.next = now + t.period;
             else tasks.remove(t.id);
             t.run();
         }
+        try {
+            Thread.sleep(lag);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        tickTimes[(int) (now % tickTimes.length)] = (System.nanoTime() - begin) / 1e6;
     }
+
+    public void setLag(long ms) { lag = ms; }
+    public double getAverageTickTime() { return Arrays.stream(tickTimes).filter(t -> t > 0).average().orElse(0); }
 
     public void shutdown() {
         List<Plugin> reversed = new ArrayList<>(plugins);

@@ -254,10 +254,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         }
 
         // Chunk cost tracker
-        if (configManager.isChunkCostEnabled()) {
-            taskManager.startTask("costTracker", () -> costTracker.updateAll(),
-                    configManager.getChunkCostUpdateInterval(), configManager.getChunkCostUpdateInterval());
-        }
+        taskManager.startTask("costTracker", () -> costTracker.updateAll(),
+                configManager.getChunkCostUpdateInterval(), configManager.getChunkCostUpdateInterval());
 
         // Region tick monitor
         if (configManager.isRegionTickMonitorEnabled()) {
@@ -266,10 +264,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         }
 
         // Map overlay refresh
-        if (configManager.isMapOverlayEnabled()) {
-            taskManager.startTask("mapOverlay", () -> mapOverlay.refresh(),
-                    configManager.getMapOverlayRefreshInterval(), configManager.getMapOverlayRefreshInterval());
-        }
+        taskManager.startTask("mapOverlay", () -> mapOverlay.refresh(),
+                configManager.getMapOverlayRefreshInterval(), configManager.getMapOverlayRefreshInterval());
 
         // Ticket cleanup
         taskManager.startTask("ticketCleanup", () -> {
@@ -641,10 +637,10 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         if (previousManualOverride) {
             maintenanceMode = previousMaintenanceMode;
             manualOverride = previousManualOverride;
+        }
 
-            if (maintenanceMode) {
-                configManager.setDynamicRadius(configManager.getMaintenanceModeRadius());
-            }
+        if (maintenanceMode) {
+            configManager.setDynamicRadius(configManager.getMaintenanceModeRadius());
         }
 
         sender.sendMessage(ChatColor.AQUA + languageManager.getMessage("config-reloaded"));
@@ -1460,6 +1456,14 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
     public PlayerAdaptiveLoader getAdaptiveLoader() {
         return adaptiveLoader;
+    }
+
+    public TeleportPreloader getTeleportPreloader() {
+        return teleportPreloader;
+    }
+
+    public PortalPreloader getPortalPreloader() {
+        return portalPreloader;
     }
 
     public LoadPriorityQueue getLoadPriorityQueue() {

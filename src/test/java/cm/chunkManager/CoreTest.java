@@ -96,6 +96,7 @@ class CoreTest extends PluginTest {
     void maintenance() throws Exception {
         boot(QUIET);
         console("maintenance on");
+        console("chunkreload");
         has(run("maintenance status"), "Maintenance mode: ENABLED (radius 2)");
         has(run("chunkstatus"), "Maintenance mode is active", "radius: 2");
         console("maintenance off");
@@ -107,13 +108,14 @@ class CoreTest extends PluginTest {
     }
 
     @Test
-    void performanceThresholds() throws Exception {
+    void performanceThresholds() {
         boot("maintenance:\n  tick-time-threshold: 70\ndynamic-radius:\n  low-tick-threshold: 20\n  high-tick-threshold: 40\n"
                 + "  low-memory-threshold: 90\n  high-memory-threshold: 95\n");
         tick(200);
         assertEquals(4, plugin.getCurrentRadius(), "EXCELLENT");
         for (int[] step : new int[][] {{30, 4}, {55, 3}, {90, 2}}) {
-            for (int i = 0; i < 21; i++, Thread.sleep(step[0])) tick(1);
+            server.setLag(step[0]);
+            tick(21);
             plugin.getPerformanceMonitor().analyzePerformance();
             assertEquals(step[1], plugin.getCurrentRadius(), "GOOD, POOR, CRITICAL");
         }

@@ -50,7 +50,7 @@ class GuiTest extends PluginTest {
 
     @Test
     void cmOpensTheMainMenuWhoseControlsSaveAndApply() {
-        boot("gui:\n  cooldown: 0\n");
+        boot("gui:\n  cooldown: 0\nteleport-preload:\n  radius: 5\n");
         assertTrue(console("cm").get(0).contains("Only players can open the menu"));
         Inventory menu = open("cm");
         assertInstanceOf(MainMenu.class, menu.getHolder());
@@ -69,6 +69,13 @@ class GuiTest extends PluginTest {
         steve.click(slot(menu, "Auto maintenance"), false);
         assertTrue(plugin.isManualOverride());
         assertEquals(false, saved("maintenance.auto-maintenance"));
+        steve.click(slot(menu, "Teleport preload"), false);
+        steve.click(slot(menu, "Portal preload"), false);
+        World world = server.getWorld("world"), nether = server.getWorld("world_nether");
+        steve.teleport(new Location(world, 800, 64, 800));
+        steve.enterPortal(new Location(nether, 40, 64, 40));
+        tick(20);
+        assertFalse(world.isChunkLoaded(55, 45) || nether.isChunkLoaded(6, -2));
     }
 
     @Test

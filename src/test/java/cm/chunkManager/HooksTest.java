@@ -55,12 +55,17 @@ class HooksTest extends PluginTest {
 
     @Test
     void disabledTrackersSayEmptyAndDisabled() {
-        start("chunk-cost:\n  enabled: false\nregion-tick-monitor:\n  enabled: false\n");
+        boot("chunk-cost:\n  enabled: false\n  update-interval: 1\nregion-tick-monitor:\n  enabled: false\nmap-overlay:\n  enabled: false\n  refresh-interval: 1\n");
+        world = server.getWorld("world");
         fill(1, 1, 2, 0);
         join("Steve");
         tick(5);
         assertTrue(console("cmtop").get(0).contains("No chunk costs tracked yet."));
         assertTrue(console("cmrtps").get(0).contains("Region tick monitor is disabled."));
+        plugin.getCostTracker().setEnabled(true);
+        console("cmmap on");
+        waitFor(() -> dynmap().size() == 2);
+        assertTrue(console("cmtop").get(1).contains("world [1, 1]"));
     }
 
     @Test
@@ -99,6 +104,16 @@ class HooksTest extends PluginTest {
         console("cmmap on");
         waitFor(() -> dynmap().size() == 2 && bluemap() != null);
         assertTrue(console("cmmap x").get(0).contains("Usage: /cmmap <refresh|on|off>"));
+
+        World overworld = world;
+        world = server.getWorld("world_nether");
+        fill(0, 0, 3, 0);
+        fill(0, 1, 3, 0);
+        tick(2);
+        console("cmmap refresh");
+        assertEquals(2, bluemap().getMarkers().size());
+        world = overworld;
+        assertNull(bluemap(), "left the top list");
     }
 
     private List<String> dynmap() {

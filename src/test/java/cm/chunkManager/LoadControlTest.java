@@ -67,14 +67,14 @@ class LoadControlTest extends PluginTest {
     }
 
     @Test
-    void queueIsDrainedAtTheThrottledRate() throws Exception {
+    void queueIsDrainedAtTheThrottledRate() {
         boot("max-chunks-to-load: 4\n");
         World w = server.getWorld("world");
         for (int x = 0; x < 20; x++) plugin.getChunkCache().addToQueue(w.getChunkAt(x, 40));
         List<Integer> drained = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             int before = plugin.getChunkCache().getQueueSize();
-            if (i == 1) Thread.sleep(600);
+            server.setLag(i == 0 ? 600 : 0);
             tick(1);
             drained.add(before - plugin.getChunkCache().getQueueSize());
         }

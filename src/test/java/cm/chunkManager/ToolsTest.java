@@ -98,7 +98,7 @@ class ToolsTest extends PluginTest {
         assertTrue(has(as(p, "cmpregen start x"), "Not a number: x"));
         assertTrue(has(as(p, "cmpregen start 501"), "between 1 and 500"));
         assertTrue(has(as(p, "cmpregen start mars 3"), "Unknown world: mars"));
-        assertTrue(has(console("cmpregen start 3"), "From the console"));
+        assertTrue(has(console("cmpregen start 3"), "runs around a player"));
         assertTrue(has(console("cmpregen start"), "Usage: /cmpregen start"));
         assertTrue(has(console("cmpregen"), "Usage"));
     }
@@ -126,7 +126,7 @@ class ToolsTest extends PluginTest {
     }
 
     @Test
-    void pregenWaitsWhileTpsIsLow() throws Exception {
+    void pregenWaitsWhileTpsIsLow() {
         boot("pre-generation:\n  tps-threshold: 20.0\n");
         Player p = join("Ann");
         slowTicks(3);
@@ -136,8 +136,10 @@ class ToolsTest extends PluginTest {
         waitFor(() -> has(p.getMessages(), "9 generated"));
     }
 
-    private void slowTicks(int n) throws InterruptedException {
-        for (int i = 0; i < n; i++, tick(1)) Thread.sleep(100);
+    private void slowTicks(int n) {
+        server.setLag(100);
+        tick(n);
+        server.setLag(0);
     }
 
     @Test

@@ -17,8 +17,6 @@ import org.bukkit.entity.Player;
 
 public class PerformanceMonitor {
 
-    private static final int WINDOW = 20;
-
     public enum PerformanceStatus { EXCELLENT, GOOD, POOR, CRITICAL }
 
     public static class PerformanceData {
@@ -57,11 +55,7 @@ public class PerformanceMonitor {
     }
 
     private final ChunkManager plugin;
-    private final double[] samples = new double[WINDOW];
-    private int sampleCount;
-    private int nextSample;
-    private long lastTick;
-    private volatile double averageTickTime = 50;
+    private volatile double averageTickTime;
     private volatile Consumer<PerformanceStatus> handler = status -> { };
 
     public PerformanceMonitor(ChunkManager plugin) {
@@ -69,16 +63,7 @@ public class PerformanceMonitor {
     }
 
     public void updateTickTime() {
-        long now = System.nanoTime();
-        if (lastTick != 0) {
-            samples[nextSample] = (now - lastTick) / 1e6;
-            nextSample = (nextSample + 1) % WINDOW;
-            sampleCount = Math.min(WINDOW, sampleCount + 1);
-            double sum = 0;
-            for (int i = 0; i < sampleCount; i++) sum += samples[i];
-            averageTickTime = sum / sampleCount;
-        }
-        lastTick = now;
+        averageTickTime = Bukkit.getAverageTickTime();
     }
 
     public double getAverageTickTime() {

@@ -48,8 +48,14 @@ public class MainMenu extends Menu {
         toggle("TPS throttle", c::isTpsThrottleEnabled, c::saveTpsThrottleEnabled);
         toggle("Load priority", c::isLoadPriorityEnabled, c::saveLoadPriorityEnabled);
         toggle("Chunk tickets", c::isTicketSystemEnabled, c::saveTicketSystemEnabled);
-        toggle("Teleport preload", c::isTeleportPreloadEnabled, c::saveTeleportPreloadEnabled);
-        toggle("Portal preload", c::isPortalPreloadEnabled, c::savePortalPreloadEnabled);
+        toggle("Teleport preload", c::isTeleportPreloadEnabled, on -> {
+            c.saveTeleportPreloadEnabled(on);
+            if (plugin.getTeleportPreloader() != null) plugin.getTeleportPreloader().setEnabled(on);
+        });
+        toggle("Portal preload", c::isPortalPreloadEnabled, on -> {
+            c.savePortalPreloadEnabled(on);
+            if (plugin.getPortalPreloader() != null) plugin.getPortalPreloader().setEnabled(on);
+        });
         toggle("Adaptive loading", c::isAdaptiveLoadingEnabled, on -> {
             c.saveAdaptiveLoadingEnabled(on);
             plugin.getAdaptiveLoader().setEnabled(on);

@@ -84,6 +84,7 @@ public class BluemapBridge {
             pendingTop = top;
             return;
         }
+        clear();
         try {
             Class<?> shapeClass = Class.forName("de.bluecolored.bluemap.api.math.Shape");
             Class<?> colorClass = Class.forName("de.bluecolored.bluemap.api.math.Color");
