@@ -651,7 +651,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         MemoryManager.MemoryStats memStats = memoryManager.getMemoryStats();
         Map<String, Object> heatStats = smartUnloader.getHeatMapStats();
         double tickTime = performanceMonitor.getAverageTickTime();
-        double tps = tickTime > 50 ? Math.max(0, 20 - ((tickTime - 50) / 50)) : 20;
+        double tps = tickTime > 50 ? 1000 / tickTime : 20;
 
         sender.sendMessage(ChatColor.GRAY + "--- " + ChatColor.AQUA + "ChunkManager v" + getDescription().getVersion() + " Status " + ChatColor.GRAY + "---");
 
@@ -1049,7 +1049,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         int onlinePlayers = Bukkit.getOnlinePlayers().size();
 
         // Calculate TPS
-        double tps = tickTime > 50 ? Math.max(0, 20 - ((tickTime - 50) / 50)) : 20;
+        double tps = tickTime > 50 ? 1000 / tickTime : 20;
 
         // Calculate memory in MB
         Runtime runtime = Runtime.getRuntime();
@@ -1223,7 +1223,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         Map<String, Object> metrics = metricsCollector.getCurrentMetrics();
         Map<String, Object> prefetchStats = chunkPrefetcher.getPrefetchStatistics();
         double tickTime = performanceMonitor.getAverageTickTime();
-        double tps = tickTime > 50 ? Math.max(0, 20 - ((tickTime - 50) / 50)) : 20;
+        double tps = tickTime > 50 ? 1000 / tickTime : 20;
         Runtime runtime = Runtime.getRuntime();
         long maxMemory = runtime.maxMemory() / (1024 * 1024);
         long totalMemory = runtime.totalMemory() / (1024 * 1024);
@@ -1558,6 +1558,6 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
     @Override
     public double getCurrentTps() {
         double tickTime = performanceMonitor.getAverageTickTime();
-        return tickTime > 50 ? Math.max(0, 20 - ((tickTime - 50) / 50)) : 20;
+        return tickTime > 50 ? 1000 / tickTime : 20;
     }
 }

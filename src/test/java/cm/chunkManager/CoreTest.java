@@ -120,6 +120,8 @@ class CoreTest extends PluginTest {
             assertEquals(step[1], plugin.getCurrentRadius(), "GOOD, POOR, CRITICAL");
         }
         assertTrue(plugin.isMaintenanceMode());
+        server.setLag(0);
+        has(run("chunkstatus"), "Server TPS: 11.");
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
+import cm.chunkManager.components.ChunkProcessor;
 import cm.chunkManager.components.PerformanceMonitor;
 import cm.chunkManager.components.TpsThrottler;
 
@@ -56,7 +57,7 @@ class LoadControlTest extends PluginTest {
     @Test
     void throttleFollowsTpsBetweenMinAndTarget() {
         boot();
-        List<Integer> got = Stream.of(40.0, 100.0, 150.0, 200.0, 300.0, 900.0).map(tickTime -> new TpsThrottler(plugin,
+        List<Integer> got = Stream.of(40.0, 52.0, 55.0, 59.0, 70.0, 900.0).map(tickTime -> new TpsThrottler(plugin,
                 new PerformanceMonitor(plugin) {
                     @Override
                     public double getAverageTickTime() {
@@ -80,6 +81,16 @@ class LoadControlTest extends PluginTest {
         }
         assertEquals(4, drained.get(0));
         assertEquals(1, drained.get(2));
+    }
+
+    @Test
+    void processorGrowsToMaxThreadsBeforeQueueing() throws InterruptedException {
+        boot();
+        ChunkProcessor processor = new ChunkProcessor(plugin, 1, 3);
+        for (int x = 0; x < 4; x++) processor.submitLoadTask(server.getWorld("world").getChunkAt(x, 40));
+        Thread.sleep(200);
+        assertEquals(List.of(3, 1), List.of(processor.getActiveThreads(), processor.getQueueSize()));
+        processor.shutdown();
     }
 
     @Test

@@ -25,7 +25,12 @@ public class ChunkProcessor {
         core = core > 0 ? core : coreThreads;
         max = Math.max(core, max > 0 ? max : maxThreads);
         AtomicInteger count = new AtomicInteger();
-        this.executor = new ThreadPoolExecutor(core, max, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), runnable -> {
+        this.executor = new ThreadPoolExecutor(core, max, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>() {
+            @Override
+            public boolean offer(Runnable task) {
+                return executor.getPoolSize() >= executor.getMaximumPoolSize() && super.offer(task);
+            }
+        }, runnable -> {
             Thread thread = new Thread(runnable, "ChunkManager-Processor-" + count.incrementAndGet());
             thread.setDaemon(true);
             return thread;

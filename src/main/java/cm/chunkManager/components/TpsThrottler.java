@@ -17,7 +17,7 @@ public class TpsThrottler {
     /** max at or above target TPS, 1 at or below min TPS, scaled linearly between. */
     public int throttle(int max) {
         double tickTime = monitor.getAverageTickTime();
-        double tps = tickTime > 50 ? Math.max(0, 20 - (tickTime - 50) / 50) : 20;
+        double tps = tickTime > 50 ? 1000 / tickTime : 20;
         if (tps >= targetTps) return max;
         if (tps <= minTps) return 1;
         return Math.max(1, (int) Math.round(max * (tps - minTps) / (targetTps - minTps)));
