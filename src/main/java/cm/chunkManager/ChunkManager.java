@@ -125,7 +125,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
         // bStats plugin id (placeholder)
         int pluginId = 0;
-        Metrics metrics = new Metrics(this, pluginId);
+        new Metrics(this, pluginId);
 
         getLogger().info("ChunkManager v" + getDescription().getVersion() + " enabled");
         getLogger().info("Loaded " + languageManager.getAvailableLanguages().size() + " languages");
@@ -288,7 +288,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         if (costTracker != null) costTracker.cleanup();
         if (regionTickMonitor != null) regionTickMonitor.stop();
         if (mapOverlay != null) mapOverlay.shutdown();
-        if (adaptiveLoader != null) adaptiveLoader = null;
+        adaptiveLoader = null;
         if (guiManager != null) guiManager.shutdown();
 
         if (advancedFeaturesEnabled) {
@@ -692,12 +692,11 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                     totalUnloaded += smartUnloader.performSmartUnload(world, 50);
                 }
             }
-            final int unloaded = totalUnloaded;
 
             PerformanceMonitor.PerformanceData perfData = performanceMonitor.getCurrentPerformance();
 
             Map<String, String> placeholders = new HashMap<>();
-            placeholders.put("unloaded_chunks", String.valueOf(unloaded));
+            placeholders.put("unloaded_chunks", String.valueOf(totalUnloaded));
             placeholders.put("memory_usage", df.format(perfData.memoryUsage));
             placeholders.put("average_tick_time", df.format(perfData.tickTime));
 
@@ -1489,8 +1488,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         sender.sendMessage(ChatColor.AQUA + "Top " + list.size() + " regions by MSPT:");
         int i = 1;
         for (RegionTickMonitor.RegionStats s : list) {
-            String color = s.avgMspt > 70 ? "" + ChatColor.RED : s.avgMspt > 55 ? "" + ChatColor.GOLD :
-                    s.avgMspt > 45 ? "" + ChatColor.YELLOW : "" + ChatColor.GREEN;
+            ChatColor color = s.avgMspt > 70 ? ChatColor.RED : s.avgMspt > 55 ? ChatColor.GOLD :
+                    s.avgMspt > 45 ? ChatColor.YELLOW : ChatColor.GREEN;
             sender.sendMessage(ChatColor.GRAY + " #" + i++ + " " + ChatColor.WHITE + s.worldName +
                     " r(" + s.regionX + "," + s.regionZ + ") " + color + df.format(s.avgMspt) + " ms " +
                     ChatColor.GRAY + "(tps " + df.format(s.getTps()) + ")");

@@ -18,7 +18,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class ChunkCostTracker {
 
     private final JavaPlugin plugin;
-    private final Map<String, ChunkCost>                 costs;
+    private final Map<String, ChunkCost> costs;
     private boolean enabled;
 
     public static class ChunkCost {
@@ -78,9 +78,8 @@ public class ChunkCostTracker {
         for (World world : Bukkit.getWorlds()) {
             for (Chunk chunk : world.getLoadedChunks()) {
                 if (Scheduler.isFolia()) {
-                    final Chunk c = chunk;
-                    Scheduler.runAtChunk(plugin, world, c.getX(), c.getZ(), () -> {
-                        if (c.isLoaded()) updateChunk(c);
+                    Scheduler.runAtChunk(plugin, world, chunk.getX(), chunk.getZ(), () -> {
+                        if (chunk.isLoaded()) updateChunk(chunk);
                     });
                 } else {
                     updateChunk(chunk);

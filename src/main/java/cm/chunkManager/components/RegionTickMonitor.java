@@ -118,9 +118,8 @@ public class RegionTickMonitor {
             s.lastTickNanos = System.nanoTime();
             int anchorX = (rx << REGION_SHIFT) + 16;
             int anchorZ = (rz << REGION_SHIFT) + 16;
-            final String finalKey = key;
             Scheduler.Handle handle = Scheduler.runAtChunkTimer(plugin, world, anchorX, anchorZ,
-                    () -> onHeartbeat(finalKey), 1L, 1L);
+                    () -> onHeartbeat(key), 1L, 1L);
             heartbeats.put(key, handle);
         }
         return key;
