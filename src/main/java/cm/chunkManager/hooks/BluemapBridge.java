@@ -108,7 +108,7 @@ public class BluemapBridge {
             for (Map.Entry<String, List<ChunkCostTracker.ChunkCost>> e : byWorld.entrySet()) {
                 World w = Bukkit.getWorld(e.getKey());
                 if (w == null) continue;
-                Object bmWorldOpt = getWorld.invoke(api, (Object) w);
+                Object bmWorldOpt = getWorld.invoke(api, w);
                 if (!(bmWorldOpt instanceof Optional)) continue;
                 Object bmWorld = ((Optional<?>) bmWorldOpt).orElse(null);
                 if (bmWorld == null) continue;
@@ -147,7 +147,7 @@ public class BluemapBridge {
 
                     Object marker = mbClass.getMethod("build").invoke(mb);
                     markerMap.getClass().getMethod("put", Object.class, Object.class)
-                            .invoke(markerMap, "chunkmanager.hotchunks." + (i++), marker);
+                            .invoke(markerMap, SET_ID + "." + i++, marker);
                 }
 
                 // attach the set to every map in this world

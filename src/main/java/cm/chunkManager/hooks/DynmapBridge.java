@@ -77,7 +77,7 @@ public class DynmapBridge {
                 int bz = c.z << 4;
                 double[] xs = new double[]{bx, bx + 16, bx + 16, bx};
                 double[] zs = new double[]{bz, bz, bz + 16, bz + 16};
-                String id = "chunkmanager.hotchunks." + (i++);
+                String id = SET_ID + "." + i++;
                 String label = "Cost " + (int) c.costScore + " [" + c.x + "," + c.z + "]";
                 Object area = createArea.invoke(markerSet, id, label, false, c.worldName, xs, zs, false);
                 if (area != null) {
