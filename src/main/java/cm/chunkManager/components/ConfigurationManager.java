@@ -106,7 +106,7 @@ public class ConfigurationManager {
         loadScheduledOptConfig(config);
         loadWorldGuardConfig(config);
         loadPreGenConfig(config);
-        loadNewFeatures(config);
+        loadFeatureConfig(config);
     }
 
     private void migrateConfig() {
@@ -281,7 +281,7 @@ public class ConfigurationManager {
         this.preGenActionbar = config.getBoolean("pre-generation.actionbar-updates", true);
     }
 
-    private void loadNewFeatures(FileConfiguration config) {
+    private void loadFeatureConfig(FileConfiguration config) {
         this.entityLimiterEnabled = config.getBoolean("entity-limiter.enabled", false);
         this.entityLimitTotal = Math.max(1, config.getInt("entity-limiter.total-limit", 100));
         this.entityLimitHostile = Math.max(1, config.getInt("entity-limiter.hostile-limit", 30));
@@ -429,7 +429,6 @@ public class ConfigurationManager {
     public boolean shouldBroadcastMaintenanceChanges() { return broadcastMaintenanceChanges; }
     public String getLanguage() { return language; }
 
-    // New feature getters
     public boolean isPermissionRadiusEnabled() { return permissionRadiusEnabled; }
     public List<Map.Entry<String, Integer>> getPermissionRadiusTiers() { return permissionRadiusTiers; }
     public boolean isScheduledOptEnabled() { return scheduledOptEnabled; }
